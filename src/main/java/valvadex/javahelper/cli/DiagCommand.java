@@ -306,7 +306,7 @@ public class DiagCommand implements Callable<Integer> {
             System.out.println("=====================================");
 
             // Use heap dump command
-            String result = analyzer.executeJcmd(pid, "GC.dump_heap " + filename);
+            String result = analyzer.executeJcmd(pid, "GC.heap_dump " + filename);
             // Success is judged only by a non-null result. The success line is printed whatever
             // text jcmd returned, and the filename is passed to it unchanged after a space.
             if (result != null) {

@@ -3,6 +3,9 @@ package valvadex.javahelper;
 import picocli.CommandLine.Command;
 
 import valvadex.javahelper.cli.ConfCommand;
+import valvadex.javahelper.cli.DiagCommand;
+import valvadex.javahelper.cli.ProcCommand;
+import valvadex.javahelper.cli.ScanCommand;
 
 @Command(
     name = "javahelper",
@@ -10,7 +13,10 @@ import valvadex.javahelper.cli.ConfCommand;
     version = "1.0.0",
     mixinStandardHelpOptions = true,
     subcommands = {
-        ConfCommand.class
+        ConfCommand.class,
+        ScanCommand.class,
+        ProcCommand.class,
+        DiagCommand.class
     }
 )
 public class JavaHelperCommand implements Runnable {

@@ -38,7 +38,7 @@ public class ScanCommand implements Callable<Integer> {
 
     @Option(names = {"-r", "--recursive"},
             description = "Recursively scan directories (default: true)",
-            defaultValue = "true")
+            defaultValue = "true", fallbackValue = "true")
     private boolean recursive;
 
     @Option(names = {"-v", "--verbose"}, description = "Enable verbose output")
@@ -63,7 +63,7 @@ public class ScanCommand implements Callable<Integer> {
 
             // JAR 분석 수행
             JarAnalyzer analyzer = new JarAnalyzer();
-            // Recursive scanning is on unless the option turns it off. Bytecode analysis runs only
+            // Recursive scanning is on by default, and -r keeps it on. Bytecode analysis runs only
             // when --bytecode is given.
             SbomDocument sbomDocument = analyzer.analyze(input, recursive, verbose, bytecodeAnalysis);
 

@@ -386,6 +386,7 @@ public class ProcessAnalyzer {
 
     // `jinfo -sysprops <pid>` 출력 줄에서 `key = value` 의 값을 꺼낸다.
     // 줄 앞과 `=` 주변의 공백/탭은 무시한다. 예: "catalina.base = /usr/local/tomcat8" → "/usr/local/tomcat8"
+    // JDK 9+ 의 jinfo 는 값의 `:` 를 `\:` 로 이스케이프하므로 되돌린다. 예: "a.jar\:b.jar" → "a.jar:b.jar"
     static String matchSysprop(String line, String key) {
         if (line == null || key == null) return null;
         int n = line.length();
@@ -397,7 +398,7 @@ public class ProcessAnalyzer {
         if (k >= n || line.charAt(k) != '=') return null;
         k++;
         while (k < n && (line.charAt(k) == ' ' || line.charAt(k) == '\t')) k++;
-        return line.substring(k).trim();
+        return line.substring(k).trim().replace("\\:", ":");
     }
 
     /**
@@ -1023,11 +1024,12 @@ public class ProcessAnalyzer {
             this.arguments = arguments;
             this.jvmArgs = new ArrayList<>();
             // Building a ProcessInfo can start an external ps process. parseArguments runs first,
-            // so a -cp, -jar or -javaagent in the given arguments avoids that call.
+            // so a -cp or -jar in the given arguments avoids that call. A -javaagent path alone
+            // does not: jps never shows -cp, so the class path must still come from ps.
             parseArguments();
             
-            // classpath가 null인 경우 ps 명령어로 전체 명령어 가져오기
-            if (this.classpath == null) {
+            // classpath가 null 이거나 -cp/-jar 없이 에이전트 경로뿐인 경우 ps 명령어로 전체 명령어 가져오기
+            if (this.classpath == null || !arguments.matches("(?s)(.*\\s)?(-cp|-classpath|-jar)\\s.*")) {
                 getFullCommandLine();
             }
         }

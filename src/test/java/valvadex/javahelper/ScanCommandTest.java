@@ -106,8 +106,16 @@ class ScanCommandTest {
     void spdxJsonGoesToTheFile() throws Exception {
         Map<String, byte[]> entries = TestSupport.pom("com.squareup.okhttp3", "okhttp", "3.14.9");
         entries.put("META-INF/LICENSE-APACHE.txt", "Apache License".getBytes(StandardCharsets.UTF_8));
+        entries.putAll(TestSupport.pom("org.acme", "acme-core", "1.0"));
+        entries.put("META-INF/maven/org.acme/acme-core/pom.xml",
+            "<project><!-- LIABILITY IS LIMITED --></project>".getBytes(StandardCharsets.UTF_8));
+        entries.putAll(TestSupport.pom("org.acme", "acme-mit", "1.0"));
+        entries.put("META-INF/maven/org.acme/acme-mit/pom.xml",
+            "<project><license>MIT</license></project>".getBytes(StandardCharsets.UTF_8));
         entries.put("BOOT-INF/lib/jedis-2.8.0.jar",
             Files.readAllBytes(TestSupport.mavenJar(tmp.resolve("x"), "redis.clients", "jedis", "2.8.0")));
+        entries.put("BOOT-INF/lib/jedis-3.0.0.jar",
+            Files.readAllBytes(TestSupport.mavenJar(tmp.resolve("x"), "redis.clients", "jedis", "3.0.0")));
         Path jar = TestSupport.jar(tmp.resolve("okhttp-3.14.9.jar"), entries, null);
         Path out = tmp.resolve("sbom.json");
 
@@ -120,7 +128,7 @@ class ScanCommandTest {
         assertEquals("SPDXRef-DOCUMENT", doc.get("SPDXID").asText());
         assertTrue(doc.get("creationInfo").get("created").asText().matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\dZ"));
         JsonNode okhttp = doc.get("packages").get(0);
-        assertEquals("SPDXRef-Package-okhttp", okhttp.get("SPDXID").asText());
+        assertEquals("SPDXRef-Package-com.squareup.okhttp3-okhttp-3.14.9", okhttp.get("SPDXID").asText());
         assertEquals("3.14.9", okhttp.get("versionInfo").asText());
         assertEquals("Apache-2.0", okhttp.get("licenseDeclared").asText());
         assertEquals("pkg:maven/com.squareup.okhttp3/okhttp@3.14.9",
@@ -132,21 +140,34 @@ class ScanCommandTest {
         assertEquals(HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(bytes)),
             okhttp.get("checksums").get(1).get("checksumValue").asText());
 
+        Map<String, String> licenseById = new LinkedHashMap<>();
+        doc.get("packages").forEach(p -> licenseById.put(p.get("SPDXID").asText(), p.get("licenseDeclared").asText()));
+        assertEquals(doc.get("packages").size(), licenseById.size(), "each package has its own SPDXID");
+        assertEquals("NOASSERTION", licenseById.get("SPDXRef-Package-org.acme-acme-core-1.0"), "LIMITED is not MIT");
+        assertEquals("MIT", licenseById.get("SPDXRef-Package-org.acme-acme-mit-1.0"));
+
         String relationships = doc.get("relationships").toString();
+        String okhttpId = "SPDXRef-Package-com.squareup.okhttp3-okhttp-3.14.9";
+        for (String jedis : new String[] {"2.8.0", "3.0.0"}) {
+            assertTrue(relationships.contains("{\"spdxElementId\":\"" + okhttpId
+                + "\",\"relationshipType\":\"DEPENDS_ON\",\"relatedSpdxElement\":\"SPDXRef-Package-redis.clients-jedis-"
+                + jedis + "\"}"), relationships);
+        }
         assertTrue(relationships.contains(
-            "{\"spdxElementId\":\"SPDXRef-Package-okhttp\",\"relationshipType\":\"DEPENDS_ON\",\"relatedSpdxElement\":\"SPDXRef-Package-jedis\"}"),
-            relationships);
-        assertTrue(relationships.contains(
-            "{\"spdxElementId\":\"SPDXRef-DOCUMENT\",\"relationshipType\":\"DESCRIBES\",\"relatedSpdxElement\":\"SPDXRef-Package-okhttp\"}"));
+            "{\"spdxElementId\":\"SPDXRef-DOCUMENT\",\"relationshipType\":\"DESCRIBES\",\"relatedSpdxElement\":\"" + okhttpId + "\"}"));
     }
 
     @Test
     void bytecodeScanAddsTheLibrariesTheClassesReferTo() throws Exception {
         Map<String, byte[]> classes = TestSupport.compile(tmp.resolve("classes"), Map.of(
             "org.slf4j.Logger", "package org.slf4j; public interface Logger { void info(String s); }",
+            "com.google.common.collect.ImmutableList", "package com.google.common.collect; public class ImmutableList { }",
             "demo.UsesLogger", "package demo; public class UsesLogger {"
-                + " void log(org.slf4j.Logger l) { l.info(\"x\"); java.util.List.of(); } }"));
+                + " void log(org.slf4j.Logger l) { l.info(\"x\"); java.util.List.of(); }"
+                + " Object list() { return new com.google.common.collect.ImmutableList(); } }"));
         classes.remove("org/slf4j/Logger.class");
+        classes.remove("com/google/common/collect/ImmutableList.class");
+        classes.put("demo/Broken.class", "not a class file".getBytes(StandardCharsets.UTF_8));
         Path jar = TestSupport.jar(tmp.resolve("jars/demo-1.0.jar"), classes, null);
 
         Run plain = scan(jar.toString());
@@ -154,7 +175,8 @@ class ScanCommandTest {
 
         Run r = scan(jar.toString(), "--bytecode");
         assertEquals(0, r.exit());
-        assertTrue(hasRow(r.out(), "slf4j-api", "detected-by-bytecode"), r.out());
+        assertTrue(hasRow(r.out(), "slf4j-api", "detected-by-bytecode"), "a broken class is skipped alone: " + r.out());
+        assertTrue(hasRow(r.out(), "guava", "detected-by-bytecode"), r.out());
         assertFalse(r.out().contains("java.util"));
     }
 

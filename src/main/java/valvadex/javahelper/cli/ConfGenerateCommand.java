@@ -101,9 +101,9 @@ public class ConfGenerateCommand implements Callable<Integer> {
                 String conf = generator.generate(results, matcher, targetName, includeExtra);
                 // FileWriter creates or truncates the file and writes with the platform default
                 // charset.
-                FileWriter writer = new FileWriter(output);
-                writer.write(conf);
-                writer.close();
+                try (FileWriter writer = new FileWriter(output)) {
+                    writer.write(conf);
+                }
                 System.out.println("Configuration written to: " + output.getAbsolutePath());
             } else {
                 // Print table to stdout

@@ -39,8 +39,7 @@ public class BytecodeAnalyzer {
 
             // Only entries named *.class are parsed. Resources and directory entries are skipped.
             if (entry.getName().endsWith(".class") && !entry.isDirectory()) {
-                try {
-                    InputStream inputStream = jarFile.getInputStream(entry);
+                try (InputStream inputStream = jarFile.getInputStream(entry)) {
                     ClassReader classReader = new ClassReader(inputStream);
 
                     DependencyCollectorVisitor visitor = new DependencyCollectorVisitor();
@@ -58,9 +57,9 @@ public class BytecodeAnalyzer {
                                          " -> " + classDependencies.size() + " dependencies");
                     }
 
-                    inputStream.close();
-
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
+                    // ClassReader throws unchecked exceptions for a malformed class or one newer
+                    // than ASM reads; only that class is skipped.
                     if (verbose) {
                         System.err.println("  Failed to analyze class: " + entry.getName() +
                                          " - " + e.getMessage());
@@ -145,7 +144,7 @@ public class BytecodeAnalyzer {
         if (packageName.startsWith("org.slf4j")) return "slf4j-api";
         if (packageName.startsWith("ch.qos.logback")) return "logback";
 
-        if (packageName.startsWith("com.google.guava")) return "guava";
+        if (packageName.startsWith("com.google.common")) return "guava";
         if (packageName.startsWith("com.google.gson")) return "gson";
 
         if (packageName.startsWith("org.apache.zookeeper")) return "zookeeper";

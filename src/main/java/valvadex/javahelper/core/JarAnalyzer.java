@@ -446,12 +446,13 @@ public class JarAnalyzer {
             String pomContent = new String(buffer, 0, length);
             
             // The checks run in this order and only the first match adds a license. A pom naming
-            // both Apache and MIT is recorded as Apache-2.0.
+            // both Apache and MIT is recorded as Apache-2.0. MIT must stand as a whole word, so
+            // "LIMITED" does not count.
             if (pomContent.contains("Apache License") || pomContent.contains("Apache-2.0")) {
                 License license = new License("Apache-2.0");
                 license.setName("Apache License 2.0");
                 component.addLicense(license);
-            } else if (pomContent.contains("MIT License") || pomContent.contains("MIT")) {
+            } else if (pomContent.contains("MIT License") || pomContent.matches("(?s).*\\bMIT\\b.*")) {
                 License license = new License("MIT");
                 license.setName("MIT License");
                 component.addLicense(license);
@@ -658,6 +659,9 @@ public class JarAnalyzer {
                 }
             }
             
+            // The temp copy is deleted below, so the file entries name the nested entry instead
+            component.addProperty("file_name", fileName);
+            component.addProperty("file_path", parentJar.getName() + "!/" + entryName);
             return component;
             
         } finally {
@@ -750,7 +754,7 @@ public class JarAnalyzer {
         // "guava-31.1-jre.jar" ends in "jre", which has no digit or dot, so the whole
         // "guava-31.1-jre" becomes the name and the version is untouched.
         if (parts.length >= 2) {
-            // 마지막 부분이 버전 형식인지 확인 (숫자로 시작하거나 dot 또는 숫자를 포함)
+            // 마지막 부분이 버전 형식인지 확인 (숫자로 시작하거나 dot을 포함)
             String lastPart = parts[parts.length - 1];
             if (isVersionPattern(lastPart)) {
                 // 이름 부분 재구성 (마지막 버전 부분을 제외한 나머지를 합침)
@@ -823,14 +827,13 @@ public class JarAnalyzer {
     }
 
     /**
-     * 문자열이 버전 패턴(숫자로 시작하거나 dot 또는 숫자를 포함)과 일치하는지 확인
+     * 문자열이 버전 패턴(숫자로 시작하거나 dot을 포함)과 일치하는지 확인
      */
     private boolean isVersionPattern(String str) {
-        // Any dot or digit anywhere in the part qualifies. "5.3.39", "RELEASE1" and "Final.1" all
-        // pass, while "jre" and "SNAPSHOT" do not.
+        // A leading digit or a dot anywhere in the part qualifies. "5.3.39" and "Final.1" pass,
+        // while "jre", "SNAPSHOT" and a name word such as "lang3" do not.
         return str.matches("^\\d.*") || // 숫자로 시작
-               str.contains(".") || // dot 포함
-               str.matches(".*\\d+.*"); // 숫자 포함
+               str.contains("."); // dot 포함
     }
     
     private String generateComponentId(Component component) {
@@ -843,10 +846,10 @@ public class JarAnalyzer {
     }
 
     /**
-     * SPDX ID 생성
+     * SPDX ID 생성 (groupId:name:version 기준, 포맷터의 패키지 ID와 같음)
      */
     private String generateSpdxId(Component component) {
-        String sanitizedName = component.getName()
+        String sanitizedName = generateComponentId(component)
             .replaceAll("[^a-zA-Z0-9.-]", "-")
             .replaceAll("-+", "-");
         

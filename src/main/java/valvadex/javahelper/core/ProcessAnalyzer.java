@@ -999,10 +999,10 @@ public class ProcessAnalyzer {
     }
 
     /**
-     * Generate SPDX ID for component
+     * Generate SPDX ID for component from groupId:name:version, as the formatter does
      */
     private String generateSpdxId(Component component) {
-        String name = component.getName();
+        String name = generateComponentId(component);
         String sanitized = name.replaceAll("[^a-zA-Z0-9.-]", "-");
         sanitized = sanitized.replaceAll("-+", "-");
         return "SPDXRef-Package-" + sanitized;
@@ -2544,8 +2544,8 @@ public class ProcessAnalyzer {
             // Boolean flag enabled
             String flagName = cleanFlag.substring(1);
             return ANSI_YELLOW + " → Enable " + getBooleanFlagDescription(flagName) + ANSI_RESET;
-        } else if (cleanFlag.startsWith("-")) {
-            // Boolean flag disabled
+        } else if (cleanFlag.startsWith("-") && !cleanFlag.startsWith("-X")) {
+            // Boolean flag disabled; -X flags such as -Xmx512m keep their dash and go below
             String flagName = cleanFlag.substring(1);
             return ANSI_YELLOW + " → Disable " + getBooleanFlagDescription(flagName) + ANSI_RESET;
         } else if (cleanFlag.contains("=")) {

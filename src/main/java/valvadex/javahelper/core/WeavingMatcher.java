@@ -161,9 +161,10 @@ public class WeavingMatcher {
      */
     private void initRegistryFallback() {
         // Registration order below matters. For one artifactId, the first module whose groupId and
-        // version fit wins, and an unresolved version takes the last one registered. For example,
-        // a hystrix-core version inside the shared range always resolves to hystrix-metrics-1.5,
-        // because hystrix-1.5 and hystrix-circuitbreaker repeat the same range after it.
+        // version fit wins, and an unresolved version takes the last one registered whose groupId
+        // fits. For example, a hystrix-core version inside the shared range always resolves to
+        // hystrix-metrics-1.5, because hystrix-1.5 and hystrix-circuitbreaker repeat the same range
+        // after it.
         System.err.println("[WeavingMatcher] Using hardcoded fallback registry");
 
         String CAT_HTTP_OUT = "HTTP Outbound Call Tracing";
@@ -500,8 +501,8 @@ public class WeavingMatcher {
 
         // groupId 보조 확인 + 버전 범위 매칭
         String groupId = comp.getGroupId();
-        // This holds the last groupId-compatible candidate whose version did not fit, and is
-        // reported only when nothing matched.
+        // This holds the last groupId-compatible candidate whose version did not fit. It is
+        // reported when nothing matched, and is the match for an unresolved version.
         WeavingModule versionMismatchCandidate = null;
 
         // The first candidate that passes both checks wins, so an earlier registration takes
@@ -513,21 +514,22 @@ public class WeavingMatcher {
                 continue;
             }
 
-            // A null version skips the range check but still updates versionMismatchCandidate; the
-            // unresolved-version rule below returns before that value is used.
+            // A null version skips the range check but still updates versionMismatchCandidate,
+            // which the unresolved-version rule below then uses.
             if (version != null && candidate.matchesVersion(version)) {
                 return MatchResult.matched(comp, candidate);
             }
             versionMismatchCandidate = candidate;
         }
 
-        // 버전이 없으면(unresolved) 마지막으로 등록된 후보 모듈 매칭
+        // 버전이 없으면(unresolved) groupId가 맞는 후보 중 마지막으로 등록된 모듈 매칭
         if (version == null || version.isEmpty()) {
-            // This takes the last entry of the whole candidate list, not of the groupId-filtered
-            // ones, so a groupId that fits none of them still yields a match here. An empty-string
-            // version is first passed to matchesVersion above and reaches this line only if no
-            // range accepted it.
-            return MatchResult.matched(comp, candidates.get(candidates.size() - 1));
+            // This takes the last of the groupId-compatible candidates, so a groupId that fits none
+            // of them gives noMatch. An empty-string version is first passed to matchesVersion
+            // above and reaches this line only if no range accepted it.
+            return versionMismatchCandidate != null
+                ? MatchResult.matched(comp, versionMismatchCandidate)
+                : MatchResult.noMatch(comp);
         }
 
         // artifact는 일치하지만 버전 범위 밖

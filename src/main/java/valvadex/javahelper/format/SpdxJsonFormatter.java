@@ -150,8 +150,12 @@ public class SpdxJsonFormatter {
     }
 
     private String generateSpdxId(Component component) {
-        // Create a sanitized SPDX ID
-        String sanitized = component.getName()
+        // Create a sanitized SPDX ID from group, name and version, with "unknown" for a missing
+        // part as in the analyzers' component IDs, so two versions of one library differ
+        String id = (component.getGroupId() != null ? component.getGroupId() : "unknown") + "-"
+            + (component.getName() != null ? component.getName() : "unknown") + "-"
+            + (component.getVersion() != null ? component.getVersion() : "unknown");
+        String sanitized = id
             .replaceAll("[^a-zA-Z0-9.-]", "-")
             .replaceAll("-+", "-");
         return "SPDXRef-Package-" + sanitized;

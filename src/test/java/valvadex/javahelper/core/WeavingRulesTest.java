@@ -55,7 +55,9 @@ class WeavingRulesTest {
             lib("redis.clients", "jedis", "2.8.0"),
             lib("com.other", "spring-boot", "2.7.5"),
             lib("org.example", "unknown-lib", "1.0"),
-            lib("io.lettuce", "lettuce-core", null)));
+            lib("io.lettuce", "lettuce-core", null),
+            lib("com.squareup.okhttp", "okhttp", ""),
+            lib("com.other", "okhttp", null)));
 
         assertEquals(Status.MATCHED, results.get(0).getStatus());
         assertEquals("spring-boot-2.7", results.get(0).getWeavingName());
@@ -66,6 +68,8 @@ class WeavingRulesTest {
         assertNull(results.get(3).getWeavingName());
         assertEquals(Status.MATCHED, results.get(4).getStatus(), "an unresolved version takes the last candidate");
         assertEquals("lettuce-6.2", results.get(4).getWeavingName());
+        assertEquals("okhttp-2.7", results.get(5).getWeavingName(), "the last candidate of its own groupId");
+        assertEquals(Status.NO_MATCH, results.get(6).getStatus(), "an unresolved version with a groupId that fits none");
     }
 
     @Test

@@ -409,7 +409,7 @@ public class ProcessAnalyzer {
         if (arguments == null) return null;
 
         Pattern pattern = Pattern.compile("-Dcatalina\\.home=([^\\s]+)");
-        java.util.regex.Matcher matcher = pattern.matcher(arguments);
+        Matcher matcher = pattern.matcher(arguments);
         return matcher.find() ? matcher.group(1) : null;
     }
 
@@ -421,7 +421,7 @@ public class ProcessAnalyzer {
         if (arguments == null) return null;
 
         Pattern pattern = Pattern.compile("-Dcatalina\\.base=([^\\s]+)");
-        java.util.regex.Matcher matcher = pattern.matcher(arguments);
+        Matcher matcher = pattern.matcher(arguments);
         return matcher.find() ? matcher.group(1) : null;
     }
 
@@ -486,7 +486,7 @@ public class ProcessAnalyzer {
 
         // Explicit -D properties take precedence over the inference below, and jboss.home.dir is
         // checked before jboss.home.
-        java.util.regex.Matcher m = Pattern.compile("-Djboss\\.home\\.dir=([^\\s]+)").matcher(arguments);
+        Matcher m = Pattern.compile("-Djboss\\.home\\.dir=([^\\s]+)").matcher(arguments);
         if (m.find()) return m.group(1);
         m = Pattern.compile("-Djboss\\.home=([^\\s]+)").matcher(arguments);
         if (m.find()) return m.group(1);
@@ -523,7 +523,7 @@ public class ProcessAnalyzer {
         String arguments = processInfo.getArguments();
         if (arguments == null) arguments = "";
 
-        java.util.regex.Matcher m = Pattern.compile("-Djboss\\.server\\.home\\.dir=([^\\s]+)").matcher(arguments);
+        Matcher m = Pattern.compile("-Djboss\\.server\\.home\\.dir=([^\\s]+)").matcher(arguments);
         if (m.find()) return m.group(1);
 
         String home = extractJbossHome(processInfo);
@@ -905,7 +905,7 @@ public class ProcessAnalyzer {
             if (command.contains("java")) {
                 // 정규식으로 main class 추출
                 Pattern classPattern = Pattern.compile("(?:-cp|-classpath)\\s+\\S+\\s+(\\S+)");
-                java.util.regex.Matcher matcher = classPattern.matcher(command);
+                Matcher matcher = classPattern.matcher(command);
                 String mainClass = "unknown";
                 
                 if (matcher.find()) {
@@ -913,7 +913,7 @@ public class ProcessAnalyzer {
                 } else {
                     // -cp 없는 경우 -jar 옵션 확인
                     Pattern jarPattern = Pattern.compile("-jar\\s+(\\S+)");
-                    java.util.regex.Matcher jarMatcher = jarPattern.matcher(command);
+                    Matcher jarMatcher = jarPattern.matcher(command);
                     if (jarMatcher.find()) {
                         String jarPath = jarMatcher.group(1);
                         mainClass = new File(jarPath).getName();
@@ -962,13 +962,13 @@ public class ProcessAnalyzer {
                 // classpath와 main class 추출
                 String mainClass = "unknown";
                 Pattern classPattern = Pattern.compile("(?:-cp|-classpath)\\s+\\S+\\s+(\\S+)");
-                java.util.regex.Matcher matcher = classPattern.matcher(fullCommand);
+                Matcher matcher = classPattern.matcher(fullCommand);
                 
                 if (matcher.find()) {
                     mainClass = matcher.group(1);
                 } else {
                     Pattern jarPattern = Pattern.compile("-jar\\s+(\\S+)");
-                    java.util.regex.Matcher jarMatcher = jarPattern.matcher(fullCommand);
+                    Matcher jarMatcher = jarPattern.matcher(fullCommand);
                     if (jarMatcher.find()) {
                         String jarPath = jarMatcher.group(1);
                         mainClass = new File(jarPath).getName();
@@ -1065,7 +1065,7 @@ public class ProcessAnalyzer {
             // Only the first -cp or -classpath value is taken. A command with neither leaves
             // classpath null.
             Pattern classpathPattern = Pattern.compile("(?:-cp|-classpath)\\s+(\\S+)");
-            java.util.regex.Matcher matcher = classpathPattern.matcher(fullCommand);
+            Matcher matcher = classpathPattern.matcher(fullCommand);
             
             if (matcher.find()) {
                 this.classpath = matcher.group(1);
@@ -1680,7 +1680,7 @@ public class ProcessAnalyzer {
         String[] vars = rawOutput.split("\n");
         
         // Sort environment variables for better readability
-        java.util.Arrays.sort(vars);
+        Arrays.sort(vars);
         
         for (String var : vars) {
             if (var.trim().length() > 0) {
@@ -1723,7 +1723,7 @@ public class ProcessAnalyzer {
                 
                 // Split by spaces and filter environment variables
                 String[] envVars = envPart.split(" ");
-                java.util.Arrays.sort(envVars);
+                Arrays.sort(envVars);
                 
                 for (String envVar : envVars) {
                     if (envVar.contains("=") && envVar.trim().length() > 0) {
@@ -1949,7 +1949,7 @@ public class ProcessAnalyzer {
                 
                 // Extract TID
                 Pattern tidPattern = Pattern.compile("#(\\d+)");
-                java.util.regex.Matcher tidMatcher = tidPattern.matcher(line);
+                Matcher tidMatcher = tidPattern.matcher(line);
                 if (tidMatcher.find()) {
                     currentThread.tid = tidMatcher.group(1);
                 }
@@ -2221,7 +2221,7 @@ public class ProcessAnalyzer {
         try {
             // Look for CPU time pattern like "cpu=123.45ms" or "cpu=1.23s"
             Pattern cpuPattern = Pattern.compile("cpu=([0-9]+(?:\\.[0-9]+)?)(ms|s)");
-            java.util.regex.Matcher matcher = cpuPattern.matcher(headerLine);
+            Matcher matcher = cpuPattern.matcher(headerLine);
             
             if (matcher.find()) {
                 double value = Double.parseDouble(matcher.group(1));

@@ -849,10 +849,10 @@ public class JarAnalyzer {
      * SPDX ID 생성 (groupId:name:version 기준, 포맷터의 패키지 ID와 같음)
      */
     private String generateSpdxId(Component component) {
-        String sanitizedName = generateComponentId(component)
+        String sanitizedId = generateComponentId(component)
             .replaceAll("[^a-zA-Z0-9.-]", "-")
             .replaceAll("-+", "-");
         
-        return "SPDXRef-Package-" + sanitizedName;
+        return "SPDXRef-Package-" + sanitizedId;
     }
 }

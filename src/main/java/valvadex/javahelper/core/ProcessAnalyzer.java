@@ -1002,8 +1002,8 @@ public class ProcessAnalyzer {
      * Generate SPDX ID for component from groupId:name:version, as the formatter does
      */
     private String generateSpdxId(Component component) {
-        String name = generateComponentId(component);
-        String sanitized = name.replaceAll("[^a-zA-Z0-9.-]", "-");
+        String componentId = generateComponentId(component);
+        String sanitized = componentId.replaceAll("[^a-zA-Z0-9.-]", "-");
         sanitized = sanitized.replaceAll("-+", "-");
         return "SPDXRef-Package-" + sanitized;
     }
@@ -1605,13 +1605,13 @@ public class ProcessAnalyzer {
             try (BufferedReader reader = new BufferedReader(
                     new InputStreamReader(process.getInputStream()))) {
                 
-                int ch;
+                int charsRead;
                 char[] buffer = new char[1024];
                 // environ entries are NUL-separated. Reading fixed-size chunks keeps the NULs in
                 // the text, and turning each into a newline gives one variable per line for the
                 // sort. A nonzero exit from cat returns null so the ps fallback is tried.
-                while ((ch = reader.read(buffer)) != -1) {
-                    String chunk = new String(buffer, 0, ch);
+                while ((charsRead = reader.read(buffer)) != -1) {
+                    String chunk = new String(buffer, 0, charsRead);
                     // Replace null characters with newlines for readability
                     chunk = chunk.replace('\0', '\n');
                     output.append(chunk);

@@ -67,8 +67,8 @@ public class WeavingModule {
         return this;
     }
 
-    public WeavingModule withDescription(String decs) {
-        this.description = decs;
+    public WeavingModule withDescription(String description) {
+        this.description = description;
         return this;
     }
 

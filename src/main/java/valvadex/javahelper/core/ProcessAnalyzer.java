@@ -1234,13 +1234,8 @@ public class ProcessAnalyzer {
      */
     public String executeJstack(String pid, String threadId) {
         try {
-            ProcessBuilder pb;
-            if (threadId != null) {
-                // For specific thread, we need to filter output
-                pb = new ProcessBuilder("jstack", pid);
-            } else {
-                pb = new ProcessBuilder("jstack", pid);
-            }
+            // The full dump is read either way; a thread ID only filters the lines kept below
+            ProcessBuilder pb = new ProcessBuilder("jstack", pid);
             
             Process process = pb.start();
             

@@ -462,14 +462,9 @@ public class WeavingMatcher {
         // Results keep the order and size of the input, with one result per component whatever its
         // status.
         List<MatchResult> results = new ArrayList<MatchResult>();
-        Set<String> matchedWeavingNames = new LinkedHashSet<String>();
 
         for (Component comp : components) {
-            MatchResult result = matchSingle(comp);
-            results.add(result);
-            if (result.getStatus() == MatchResult.Status.MATCHED) {
-                matchedWeavingNames.add(result.getWeavingName());
-            }
+            results.add(matchSingle(comp));
         }
 
         return results;
